@@ -1,0 +1,7 @@
+package com.solnerel.cookiefactory;
+
+final public class BuildConfig {
+
+	static public final boolean DEBUG = false;
+	
+}
