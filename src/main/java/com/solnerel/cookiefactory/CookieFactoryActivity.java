@@ -346,7 +346,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
         	if (!model.startsWith(manufacturer)) {
         		model = manufacturer + " " + model;
         	}
-        	model.toUpperCase();
+        	model = model.toUpperCase();
         	
         	String osver = "Android " + Build.VERSION.RELEASE;
         	
