@@ -81,7 +81,6 @@ public class FlurryAds {
 		{
 			params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, size == FlurryAdSize.BANNER_BOTTOM ? Gravity.BOTTOM : Gravity.TOP);
 		}
-		removeAd(context, adspace, group);
 		placeholders.put(adspace, ad);
 		group.addView(ad, params);
 	}
