@@ -195,14 +195,17 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
     	evaluatewhattodo();
     	
     	int frames = -1;
-        // PROPERTY_OUTPUT_FRAMES_PER_BUFFER exists from API 17. Below that, or with no
-        // AudioManager, -1 is passed to native.
+        // PROPERTY_OUTPUT_FRAMES_PER_BUFFER exists from API 17. Below that, with no
+        // AudioManager, or when the device reports no size, -1 is passed to native.
         if (Build.VERSION.SDK_INT >= 17) {
         	AudioManager am = (AudioManager) this.getApplication().getSystemService(Context.AUDIO_SERVICE);
         	if (am != null)
         	{
         		String size = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-        		frames = Integer.parseInt(size);
+        		if (size != null)
+        		{
+        			frames = Integer.parseInt(size);
+        		}
         	}
         }
 	        
@@ -381,8 +384,12 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
         		TimerTask tt = new TimerTask() {
         	        @Override
         	        public void run() {
-        	        	fullscreen_timeout();
-        	        	
+        	        	act.runOnUiThread(new Runnable() {
+        	        		@Override
+        	        		public void run() {
+        	        			fullscreen_timeout();
+        	        		}
+        	        	});
         	        }
         	    };
         	    
@@ -876,8 +883,8 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 	}
 	
 	/**
-	 * Runs on timertasktimer's thread. stopads(null) posts the removal of a fullscreen ad that
-	 * arrives late.
+	 * timertasktimer posts this to the UI thread, where the ad callbacks also change the state.
+	 * stopads(null) posts the removal of a fullscreen ad that arrives late.
 	 */
 	public static void fullscreen_timeout() {
 		

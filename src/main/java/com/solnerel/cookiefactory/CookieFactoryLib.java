@@ -102,7 +102,7 @@ public class CookieFactoryLib {
     	AssetFile assetfile = assetfiles.get(filehandle);
     	
     	try {
-			assetfile.mStream.read(buffer);
+			amount = assetfile.mStream.read(buffer, 0, amount);
 			
 		} catch (IOException e) {
 			// An IOException is reported to the caller as -1.
@@ -120,6 +120,10 @@ public class CookieFactoryLib {
     
     static void pb_android_close_assetfile(int filehandle)
     {
+    	try {
+			assetfiles.get(filehandle).mStream.close();
+		} catch (IOException e) {
+		}
     	assetfiles.remove(filehandle);
     }
 }

@@ -61,6 +61,7 @@ public class CookieFactoryLaunch {
 	 */
 	static ActivityController<CookieFactoryActivity> start() {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		DeviceAudio.frames = 256;
 		ActivityController<CookieFactoryActivity> controller = Robolectric.buildActivity(CookieFactoryActivity.class);
 		controller.create().start().resume().visible().windowFocusChanged(true);
 		showsurface(CookieFactoryActivity.view);

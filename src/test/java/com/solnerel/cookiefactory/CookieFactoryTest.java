@@ -81,6 +81,13 @@ public class CookieFactoryTest {
 	}
 
 	@Test
+	public void audiowithoutabuffersizestartswithminusone() {
+		DeviceAudio.frames = 0;
+		controller.pause().stop().restart();
+		assertEquals("setaudioframesize -1", lastcall());
+	}
+
+	@Test
 	public void launchinitsthegameonce() {
 		controller.windowFocusChanged(false).windowFocusChanged(true);
 		List<String> calls = nativecalls();
@@ -198,9 +205,10 @@ public class CookieFactoryTest {
 	public void assetfilesopenreadandclose() {
 		int handle = CookieFactoryLib.pb_android_open_assetfile("test.txt");
 		assertEquals(6, CookieFactoryLib.pb_android_length_assetfile(handle));
-		byte[] buffer = new byte[6];
-		assertEquals(6, CookieFactoryLib.pb_android_read_assetfile(handle, buffer, 6));
-		assertEquals("cookie", new String(buffer));
+		byte[] buffer = new byte[8];
+		assertEquals(6, CookieFactoryLib.pb_android_read_assetfile(handle, buffer, 8));
+		assertEquals("cookie", new String(buffer, 0, 6));
+		assertEquals(-1, CookieFactoryLib.pb_android_read_assetfile(handle, buffer, 8));
 		CookieFactoryLib.pb_android_close_assetfile(handle);
 	}
 

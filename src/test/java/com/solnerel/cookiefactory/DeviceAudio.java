@@ -13,8 +13,11 @@ import org.robolectric.shadows.ShadowAudioSystem;
 @Implements(AudioSystem.class)
 public class DeviceAudio extends ShadowAudioSystem {
 
+	/** The output buffer size in frames; 0 when the device reports none. */
+	static int frames;
+
 	@Implementation
 	protected static int getPrimaryOutputFrameCount() {
-		return 256;
+		return frames;
 	}
 }
