@@ -292,7 +292,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
     }
     
     static void doresume(boolean contextlost) {
-    	synchronized (do_resume)
+    	synchronized (CookieFactoryActivity.class)
     	{
     		do_resume = true;
     		do_resume_flag = contextlost;

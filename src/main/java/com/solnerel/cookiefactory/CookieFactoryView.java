@@ -65,7 +65,7 @@ public class CookieFactoryView extends GLSurfaceView implements GLSurfaceView.Re
 			CookieFactoryActivity.gamecanrender = true;
 		}
 		
-		synchronized (CookieFactoryActivity.do_resume)
+		synchronized (CookieFactoryActivity.class)
 		{
 			if (CookieFactoryActivity.do_resume)
 			{
