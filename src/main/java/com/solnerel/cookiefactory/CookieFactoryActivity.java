@@ -60,8 +60,8 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 	
 	
 	
-	static RelativeLayout layoutti;
-	static FrameLayout layoutti2;
+	static RelativeLayout rootlayout;
+	static FrameLayout overlaylayout;
 	
 	static CookieFactoryView view;
 	/**
@@ -161,17 +161,17 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
         
         super.onCreate(icicle);
         
-        layoutti = new RelativeLayout(this.getApplication());
-        layoutti2 = new FrameLayout(this.getApplication());
+        rootlayout = new RelativeLayout(this.getApplication());
+        overlaylayout = new FrameLayout(this.getApplication());
         
         view = new CookieFactoryView(this.getApplication());
      
-        // Children of a RelativeLayout draw in order, so layoutti2, added second, sits above the
+        // Children of a RelativeLayout draw in order, so overlaylayout, added second, sits above the
         // game view.
-        layoutti.addView(view);
-        layoutti.addView(layoutti2);
+        rootlayout.addView(view);
+        rootlayout.addView(overlaylayout);
         
-        setContentView(layoutti);
+        setContentView(rootlayout);
         
         // The flags were just reset, so fullvisibility starts false.
         processbooleans();
@@ -406,7 +406,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
         		act.stopads_uithread(fullscreenad.adspace);
         		
             	// 2. Get ad from Flurry
-                FlurryAds.fetchAd(act, fullscreenad.adspace, layoutti, FlurryAdSize.FULLSCREEN);
+                FlurryAds.fetchAd(act, fullscreenad.adspace, rootlayout, FlurryAdSize.FULLSCREEN);
         	}
         	
         } 
@@ -471,8 +471,8 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 
 	/**
 	 * While waiting, only the fullscreen space is displayed. While running, the matching banner is
-	 * marked ready and displayed only if the game still wants it: top banners go in layoutti2,
-	 * bottom ones in layoutti. In any other state every ad is removed.
+	 * marked ready and displayed only if the game still wants it: top banners go in overlaylayout,
+	 * bottom ones in rootlayout. In any other state every ad is removed.
 	 */
 	@Override
 	public void spaceDidReceiveAd(String adSpace) {
@@ -480,7 +480,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 		{
 			if (adSpace.equals(fullscreenad.adspace))
 			{
-				FlurryAds.displayAd(ctx, adSpace, layoutti);
+				FlurryAds.displayAd(ctx, adSpace, rootlayout);
 			}
 		}
 		else if (current_state == GLOBAL_STATE_GAME_RUNNING)
@@ -497,11 +497,11 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 					{
 						if (ad.top)
 						{
-		                	FlurryAds.displayAd(ctx, adSpace, layoutti2);
+		                	FlurryAds.displayAd(ctx, adSpace, overlaylayout);
 						}
 						else
 						{
-		                	FlurryAds.displayAd(ctx, adSpace, layoutti);
+		                	FlurryAds.displayAd(ctx, adSpace, rootlayout);
 						}
 					}
 					
@@ -614,11 +614,11 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 				
 				if (ad.top)
 				{
-                	FlurryAds.fetchAd(this, ad.adspace, layoutti2, FlurryAdSize.BANNER_TOP);
+                	FlurryAds.fetchAd(this, ad.adspace, overlaylayout, FlurryAdSize.BANNER_TOP);
 				}
 				else
 				{
-                	FlurryAds.fetchAd(this, ad.adspace, layoutti, FlurryAdSize.BANNER_BOTTOM);
+                	FlurryAds.fetchAd(this, ad.adspace, rootlayout, FlurryAdSize.BANNER_BOTTOM);
 				}
 				
 				break;
@@ -675,7 +675,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 		    		    TimerTask tt = new TimerTask() {
 		    		        @Override
 		    		        public void run() {
-		    		        	FlurryAds.fetchAd(ctx, adpakki, layoutti2, FlurryAdSize.BANNER_TOP);
+		    		        	FlurryAds.fetchAd(ctx, adpakki, overlaylayout, FlurryAdSize.BANNER_TOP);
 		    		        	
 		    		        }
 		    		    };
@@ -690,7 +690,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 					    TimerTask tt = new TimerTask() {
 					        @Override
 					        public void run() {
-					        	FlurryAds.fetchAd(ctx, adpakki, layoutti, FlurryAdSize.BANNER_BOTTOM);
+					        	FlurryAds.fetchAd(ctx, adpakki, rootlayout, FlurryAdSize.BANNER_BOTTOM);
 					        	
 					        }
 					    };
@@ -716,7 +716,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 	public void stopads_uithread(String exception) {
 		if (!fullscreenad.adspace.equals(exception))
 		{
-            FlurryAds.removeAd(act, fullscreenad.adspace, layoutti);
+            FlurryAds.removeAd(act, fullscreenad.adspace, rootlayout);
             this.onAdClosed(fullscreenad.adspace);
 		}
 		
@@ -728,12 +728,12 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 			{
 				if (ad.top)
 				{
-                    FlurryAds.removeAd(act, ad.adspace, layoutti2);
+                    FlurryAds.removeAd(act, ad.adspace, overlaylayout);
                     this.onAdClosed(ad.adspace);
 				}
 				else
 				{
-                    FlurryAds.removeAd(act, ad.adspace, layoutti);
+                    FlurryAds.removeAd(act, ad.adspace, rootlayout);
                     this.onAdClosed(ad.adspace);
 				}
 			}
@@ -812,22 +812,22 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 				{
 					if (top)
 					{
-	                	FlurryAds.displayAd(ctx, adSpace, layoutti2);
+	                	FlurryAds.displayAd(ctx, adSpace, overlaylayout);
 					}
 					else
 					{
-	                	FlurryAds.displayAd(ctx, adSpace, layoutti);
+	                	FlurryAds.displayAd(ctx, adSpace, rootlayout);
 					}
 				}
 				else if (ad.loadstate == PygmyAd.LOADSTATE_NOT_STARTED)
 				{
 					if (top)
 					{
-			                FlurryAds.fetchAd(ctx, adSpace, layoutti2, FlurryAdSize.BANNER_TOP);
+			                FlurryAds.fetchAd(ctx, adSpace, overlaylayout, FlurryAdSize.BANNER_TOP);
 					}
 					else
 					{
-			                FlurryAds.fetchAd(ctx, adSpace, layoutti, FlurryAdSize.BANNER_BOTTOM);
+			                FlurryAds.fetchAd(ctx, adSpace, rootlayout, FlurryAdSize.BANNER_BOTTOM);
 					}
 					ad.loadstate = PygmyAd.LOADSTATE_STARTED;
 				}
@@ -835,11 +835,11 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 				{
 					if (top)
 					{
-			                FlurryAds.fetchAd(ctx, adSpace, layoutti2, FlurryAdSize.BANNER_TOP);
+			                FlurryAds.fetchAd(ctx, adSpace, overlaylayout, FlurryAdSize.BANNER_TOP);
 					}
 					else
 					{
-			                FlurryAds.fetchAd(ctx, adSpace, layoutti, FlurryAdSize.BANNER_BOTTOM);
+			                FlurryAds.fetchAd(ctx, adSpace, rootlayout, FlurryAdSize.BANNER_BOTTOM);
 					}
 					ad.loadstate = PygmyAd.LOADSTATE_STARTED;
 				}

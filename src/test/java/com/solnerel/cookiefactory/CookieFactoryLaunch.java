@@ -52,7 +52,7 @@ public class CookieFactoryLaunch {
 	 * The player taps the ad on top of the game view.
 	 */
 	static void tapad() {
-		CookieFactoryActivity.layoutti.getChildAt(CookieFactoryActivity.layoutti.getChildCount() - 1).performClick();
+		CookieFactoryActivity.rootlayout.getChildAt(CookieFactoryActivity.rootlayout.getChildCount() - 1).performClick();
 	}
 
 	/**

@@ -101,9 +101,9 @@ public class CookieFactoryTest {
 	public void startupadshowsthenstartsthegame() {
 		idle();
 		assertEquals("adshowing CookieFactoryStartup", lastcall());
-		assertEquals(3, CookieFactoryActivity.layoutti.getChildCount());
+		assertEquals(3, CookieFactoryActivity.rootlayout.getChildCount());
 		tapad();
-		assertEquals(2, CookieFactoryActivity.layoutti.getChildCount());
+		assertEquals(2, CookieFactoryActivity.rootlayout.getChildCount());
 		assertEquals(CookieFactoryActivity.GLOBAL_STATE_GAME_RUNNING, CookieFactoryActivity.current_state);
 		view.onDrawFrame(null);
 		assertTrue(nativecalls().contains("initsurface 800 480"));
@@ -156,15 +156,15 @@ public class CookieFactoryTest {
 		CookieFactoryLib.pb_android_show_ads("top", true);
 		idle();
 		assertEquals("adshowing top", lastcall());
-		assertEquals(1, CookieFactoryActivity.layoutti2.getChildCount());
+		assertEquals(1, CookieFactoryActivity.overlaylayout.getChildCount());
 		CookieFactoryLib.pb_android_show_ads("bottom", false);
 		idle();
 		assertEquals("adshowing bottom", lastcall());
-		assertEquals(0, CookieFactoryActivity.layoutti2.getChildCount());
-		assertEquals(3, CookieFactoryActivity.layoutti.getChildCount());
+		assertEquals(0, CookieFactoryActivity.overlaylayout.getChildCount());
+		assertEquals(3, CookieFactoryActivity.rootlayout.getChildCount());
 		CookieFactoryLib.pb_android_stop_ads();
 		idle();
-		assertEquals(2, CookieFactoryActivity.layoutti.getChildCount());
+		assertEquals(2, CookieFactoryActivity.rootlayout.getChildCount());
 	}
 
 	@Test
