@@ -669,13 +669,12 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 			{
 				if (ad.showstate == PygmyAd.SHOWSTATE_DO_SHOW)
 				{
-		            String adpakki = new String(adSpace);
 		        	if (ad.top)
 		        	{
 		    		    TimerTask tt = new TimerTask() {
 		    		        @Override
 		    		        public void run() {
-		    		        	FlurryAds.fetchAd(ctx, adpakki, overlaylayout, FlurryAdSize.BANNER_TOP);
+		    		        	FlurryAds.fetchAd(ctx, adSpace, overlaylayout, FlurryAdSize.BANNER_TOP);
 		    		        	
 		    		        }
 		    		    };
@@ -690,7 +689,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 					    TimerTask tt = new TimerTask() {
 					        @Override
 					        public void run() {
-					        	FlurryAds.fetchAd(ctx, adpakki, rootlayout, FlurryAdSize.BANNER_BOTTOM);
+					        	FlurryAds.fetchAd(ctx, adSpace, rootlayout, FlurryAdSize.BANNER_BOTTOM);
 					        	
 					        }
 					    };
@@ -751,11 +750,10 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 		
 		if (exception != null)
 		{
-			final String exception_copy = new String(exception);
 	        act.runOnUiThread(new Runnable() {
 	        	@Override
 	        	public void run() {
-	        		act.stopads_uithread(exception_copy);
+	        		act.stopads_uithread(exception);
 	        	}
 	        });
 		}
@@ -872,12 +870,10 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 	 * Can be called off the UI thread; the work is posted there.
 	 */
 	public static void showad(String adSpace, boolean top) {
-		final String adspakki = new String(adSpace);
-		final Boolean top_boxed = top;
         act.runOnUiThread(new Runnable() {
         	@Override
         	public void run() {
-        		act.showad_uithread(adspakki, top_boxed);
+        		act.showad_uithread(adSpace, top);
         	}
         });
 	}
