@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class CookieFactoryActivity extends Activity implements FlurryAdListener {
 	
 	static String flurrykey = "YOUR_FLURRY_API_KEY";
-	static String startupadi = "CookieFactoryStartup";
+	static String startupadspace = "CookieFactoryStartup";
 	
 	
 	static CookieFactoryActivity act;
@@ -125,7 +125,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
         assetmanager = this.getAssets();
         
     	fullscreenad = new PygmyAd();
-    	fullscreenad.adspace = startupadi;
+    	fullscreenad.adspace = startupadspace;
     	fullscreenad.showstate = PygmyAd.SHOWSTATE_DONT_SHOW;
     	fullscreenad.loadstate = PygmyAd.LOADSTATE_NOT_STARTED;
     	

@@ -71,7 +71,7 @@ public class CookieFactoryLib {
      * Handles start at 1 and only grow, so closed handles are never reused. 0 is never a valid
      * handle, and -1 signals an open failure.
      */
-    static int goingassetfilehandle = 1;
+    static int nextassetfilehandle = 1;
     static SparseArray<AssetFile> assetfiles = new SparseArray<AssetFile>();
     
     static int pb_android_open_assetfile(String name)
@@ -89,8 +89,8 @@ public class CookieFactoryLib {
 			return -1;
 		}
     	
-    	int newindex = goingassetfilehandle;
-    	goingassetfilehandle++;
+    	int newindex = nextassetfilehandle;
+    	nextassetfilehandle++;
     	
     	assetfiles.append(newindex, assetfile);
     	

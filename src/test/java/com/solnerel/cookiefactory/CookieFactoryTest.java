@@ -42,7 +42,7 @@ public class CookieFactoryTest {
 		CookieFactoryActivity.timertasktimer = new Timer();
 		CookieFactoryActivity.current_state = CookieFactoryActivity.GLOBAL_STATE_FIRST_START;
 		CookieFactoryActivity.gamecanrender = false;
-		CookieFactoryLib.goingassetfilehandle = 1;
+		CookieFactoryLib.nextassetfilehandle = 1;
 		ShadowBuild.setManufacturer("Solnerel");
 		ShadowBuild.setModel("Oven 2");
 		controller = CookieFactoryLaunch.start();
@@ -233,7 +233,7 @@ public class CookieFactoryTest {
 
 	@Test
 	public void fullscreenadfailuresstartthegame() {
-		activity.spaceDidFailToReceiveAd(CookieFactoryActivity.startupadi);
+		activity.spaceDidFailToReceiveAd(CookieFactoryActivity.startupadspace);
 		assertEquals(CookieFactoryActivity.GLOBAL_STATE_GAME_RUNNING, CookieFactoryActivity.current_state);
 		controller.windowFocusChanged(false);
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + CookieFactoryActivity.FULLSCREEN_AD_SERVE_AGAIN_MILLIS + 60000);
