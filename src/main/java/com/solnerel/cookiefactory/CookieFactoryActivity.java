@@ -39,7 +39,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 	static boolean haveresume;
 	static boolean contextreset;
 	
-	static Boolean do_resume = false;
+	static boolean do_resume = false;
 	static boolean do_resume_flag;
 	
 	static boolean fullvisibility;
@@ -142,18 +142,15 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
         
         
         
-        Time t = new Time();
-        t.setToNow();
-        
         lastfullscreenad = -1;
         do_resetsurface = false;
         havesurface = false;
         havefocus = false;
         havesize = false;
         haveresume = false;
-        this.contextreset = true;
-        this.width = 0;
-        this.height = 0;
+        contextreset = true;
+        width = 0;
+        height = 0;
         appactive = true;
     	gameatpause = false;
         
@@ -270,7 +267,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
     	}
     	else
     	{
-    		this.setsystemuivisibility();
+    		setsystemuivisibility();
     	}
     }
 

@@ -47,7 +47,7 @@ public class CookieFactoryLib {
     	CookieFactoryActivity.setActive(b);
     }
     
-    static void pb_android_analytics_event(String eventname, java.util.HashMap<String, String> dictionary)
+    static void pb_android_analytics_event(String eventname, HashMap<String, String> dictionary)
     {
     	FlurryAgent.logEvent(eventname, dictionary);
     }
