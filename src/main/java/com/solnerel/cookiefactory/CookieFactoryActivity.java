@@ -174,7 +174,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
         processbooleans();
     }
     
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@Override
     protected void onStart() {
     	
@@ -194,7 +194,7 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
     	int frames = -1;
         // PROPERTY_OUTPUT_FRAMES_PER_BUFFER exists from API 17. Below that, with no
         // AudioManager, or when the device reports no size, -1 is passed to native.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	AudioManager am = (AudioManager) this.getApplication().getSystemService(Context.AUDIO_SERVICE);
         	if (am != null)
         	{
@@ -768,9 +768,9 @@ public class CookieFactoryActivity extends Activity implements FlurryAdListener 
 	/**
 	 * Dims the system bars; must run on the UI thread.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	static void setsystemuivisibility_uithread() {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
         	view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
